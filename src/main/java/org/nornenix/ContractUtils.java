@@ -41,6 +41,31 @@ public final class ContractUtils {
     // ==================== 配置管理 ====================
 
     /**
+     * 从类路径加载默认配置文件(contract-utils.properties)到全局配置
+     */
+    public static void initConfigDefault() {
+        ContractConfig.loadDefault();
+    }
+
+    /**
+     * 从配置文件加载配置到全局配置
+     *
+     * @param configPath 配置文件路径
+     */
+    public static void initConfig(String configPath) {
+        ContractConfig.loadFromFile(configPath);
+    }
+
+    /**
+     * 从类路径资源加载配置到全局配置
+     *
+     * @param resourcePath 资源路径
+     */
+    public static void initConfigFromResource(String resourcePath) {
+        ContractConfig.loadFromResource(resourcePath);
+    }
+
+    /**
      * 获取全局配置实例
      *
      * @return ContractConfig 实例
