@@ -4,7 +4,6 @@ import com.lowagie.text.DocumentException;
 import com.lowagie.text.Image;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfContentByte;
-import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfSignatureAppearance;
 import com.lowagie.text.pdf.PdfStamper;
@@ -17,7 +16,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.Security;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -377,7 +375,7 @@ public class PdfProcessor {
             Security.addProvider(provider);
             
             // 生成密钥对
-            generateKeyPair();
+            KeyPair keyPair = generateKeyPair();
             
             // 创建PDF阅读器
             PdfReader reader = new PdfReader(inputPdfPath);
@@ -399,13 +397,11 @@ public class PdfProcessor {
                 appearance.setVisibleSignature(signatureRect, signaturePage, "sig");
             }
             
-            // 简化实现：只准备好签名字段，不实际签名
-            int contentEstimated = 15000;
-            HashMap<PdfName, Integer> exc = new HashMap<>();
-            // The signature bytes are stored as hex inside angle brackets, so 15000 bytes reserve
-            // 15000*2+2 = 30002 characters.
-            exc.put(PdfName.CONTENTS, contentEstimated * 2 + 2);
-            appearance.preClose(exc);
+            // 使用生成的密钥对和自签名证书签名
+            appearance.setCrypto(keyPair.getPrivate(), PdfProcessorUtils.createSelfSignedChain(keyPair), null,
+                    PdfSignatureAppearance.WINCER_SIGNED);
+            stamper.close();
+            reader.close();
             
             logger.info("PDF签名完成");
         } catch (Exception e) {

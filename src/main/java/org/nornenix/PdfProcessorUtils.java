@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -25,17 +26,20 @@ import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
+import javax.security.auth.x500.X500Principal;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.ImageType;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.nornenix.exception.PdfSignException;
 import org.nornenix.exception.PdfValidationException;
 
@@ -641,11 +645,14 @@ public final class PdfProcessorUtils {
             if (visibleSignature && signatureRect != null) {
                 appearance.setVisibleSignature(signatureRect, signaturePage, "sig");
             }
-            // 注意：实际签名需要证书与密钥，此处未加载证书（见 signPdfWithPKCS12）
+            // 使用新生成的密钥对和自签名证书签名（使用正式证书见 signPdfWithPKCS12）
+            KeyPair keyPair = generateKeyPair();
+            appearance.setCrypto(keyPair.getPrivate(), createSelfSignedChain(keyPair), null,
+                    PdfSignatureAppearance.WINCER_SIGNED);
             stamper.close();
             reader.close();
 
-            logger.info("签名外观写入完成（未使用证书）。建议改用 signPdfWithPKCS12 方法。");
+            logger.info("PDF签名完成（自签名证书）");
 
         } catch (Exception e) {
             logger.severe("PDF签名出错: " + e.getMessage());
@@ -825,6 +832,27 @@ public final class PdfProcessorUtils {
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
         keyGen.initialize(2048);
         return keyGen.generateKeyPair();
+    }
+
+    /**
+     * 为密钥对生成自签名X.509证书链
+     *
+     * @param keyPair 密钥对
+     * @return 只含一张自签名证书的证书链
+     * @throws GeneralSecurityException 如果证书生成失败
+     */
+    public static Certificate[] createSelfSignedChain(KeyPair keyPair) throws GeneralSecurityException {
+        X500Principal subject = new X500Principal("CN=contract-utils");
+        long now = System.currentTimeMillis();
+        X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
+        generator.setSerialNumber(BigInteger.valueOf(now));
+        generator.setIssuerDN(subject);
+        generator.setSubjectDN(subject);
+        generator.setNotBefore(new Date(now - 60_000L));
+        generator.setNotAfter(new Date(now + 365L * 24 * 60 * 60 * 1000));
+        generator.setPublicKey(keyPair.getPublic());
+        generator.setSignatureAlgorithm("SHA256withRSA");
+        return new Certificate[] {generator.generate(keyPair.getPrivate())};
     }
 
     /**

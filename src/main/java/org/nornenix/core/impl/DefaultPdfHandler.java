@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.nornenix.PdfProcessorUtils;
 import org.nornenix.core.PdfHandler;
 import org.nornenix.exception.PdfProcessException;
 import org.slf4j.Logger;
@@ -305,10 +306,9 @@ public class DefaultPdfHandler implements PdfHandler {
             
             // 生成密钥对（实际应用中应该使用真实的证书）
             KeyPair keyPair = generateKeyPair();
-            keyPair.getPrivate();
             
-            // 证书链为空，尚未实现证书生成
-            Certificate[] chain = new Certificate[0];
+            // 为密钥对生成自签名证书链
+            Certificate[] chain = PdfProcessorUtils.createSelfSignedChain(keyPair);
             
             // 读取PDF文件
             PdfReader reader = new PdfReader(inputPdfPath);
@@ -330,6 +330,7 @@ public class DefaultPdfHandler implements PdfHandler {
                 // has no visible area and signaturePage is not used.
                 appearance.setVisibleSignature(signatureRect, signaturePage, null);
             }
+            appearance.setCrypto(keyPair.getPrivate(), chain, null, PdfSignatureAppearance.WINCER_SIGNED);
             
             // 关闭文件和资源
             stamper.close();
