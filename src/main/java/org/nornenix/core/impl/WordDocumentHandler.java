@@ -147,7 +147,10 @@ public class WordDocumentHandler implements DocumentHandler {
 
                 PdfOptions options = PdfOptions.create();
 
-                // 使用指定的字体
+                // 使用指定的字体，未指定时使用默认字体
+                if (fontPath == null || fontPath.isEmpty()) {
+                    fontPath = defaultFontPath;
+                }
                 if (fontPath != null && !fontPath.isEmpty()) {
                     // A bad font path is only logged. Conversion goes on with the converter's
                     // default fonts.
