@@ -5,6 +5,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.nornenix.util.StringUtil;
+
 /**
  * 字符串工具类
  * 提供对象转换为字符串和字符串格式化功能
@@ -122,72 +124,8 @@ public class StringUtils {
      * @return 中文大写金额
      */
     public static String formatAmountToChinese(double amount) {
-        // The unit index is the digit's position from the right: 0 is 圆, 4 is 万, 8 is 亿. This
-        // covers integer parts of up to 12 digits.
-        String[] units = {"圆", "拾", "佰", "仟", "万", "拾", "佰", "仟", "亿", "拾", "佰", "仟"};
-        String[] nums = {"零", "壹", "贰", "叁", "肆", "伍", "陆", "柒", "捌", "玖"};
-        
-        String result = "";
-        // 格式化为保留两位小数
-        String amountStr = String.format("%.2f", amount);
-        // 分离整数部分和小数部分
-        String integerPart = amountStr.split("\\.")[0];
-        int intLength = integerPart.length();
-        
-        // 处理整数部分（元）
-        for (int i = 0; i < intLength; i++) {
-            int num = integerPart.charAt(i) - '0'; // 当前位数字
-            int unitIndex = intLength - 1 - i; // 当前单位索引
-            
-            // A run of zeros adds a single 零, and a zero in the units place never adds one.
-            // 1005.30 gives 壹仟零伍圆叁角.
-            if (num != 0) { // 当前位不为0
-                result += nums[num] + units[unitIndex];
-            } else if (unitIndex == 0 || result.endsWith(nums[0])) {
-                // 如果是个位或者前一位已经是零，不重复添加零
-                continue;
-            } else {
-                result += nums[0]; // 添加零
-            }
-        }
-        
-        // 处理小数部分（角、分）
-        String fractionPart = amountStr.split("\\.")[1];
-        int jiao = fractionPart.charAt(0) - '0'; // 角
-        int fen = fractionPart.charAt(1) - '0'; // 分
-        
-        // 处理特殊情况：如果整数部分为0且小数部分都为0，直接返回"零圆整"
-        if (result.isEmpty() && jiao == 0 && fen == 0) {
-            // A whole amount of zero reads 零圆整. A zero integer part with cents gives only the 角/分
-            // part: 0.50 gives 伍角.
-            return "零圆整";
-        }
-        
-        if (!result.isEmpty()) {
-            // 整数部分不为0，小数部分为0，添加"整"后返回
-            if (jiao == 0 && fen == 0) {
-                result += "整";
-                return result;
-            }
-            // 整数部分不为0，小数部分不为0，添加"圆"
-            if (!result.endsWith("圆")) {
-                result += "圆";
-            }
-        }
-        
-        // 添加角分
-        if (jiao != 0) {
-            result += nums[jiao] + "角";
-        }
-        if (fen != 0) {
-            // When 角 is zero, a 零 stands before 分.
-            if (jiao == 0 && !result.endsWith("零")) {
-                result += "零"; // 角为0，添加零
-            }
-            result += nums[fen] + "分";
-        }
-        
-        return result;
+        // Same rules as util.StringUtil, which holds the one implementation.
+        return StringUtil.formatAmountToChinese(amount);
     }
     
     /**

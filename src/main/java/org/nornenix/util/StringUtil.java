@@ -157,15 +157,27 @@ public final class StringUtil {
             
             // 处理零的情况
             if (num == 0) {
-                // 不是圆位且前一个字符不是零时添加零
-                if (unitIndex != 0 && 
+                if (unitIndex % 4 == 0 && unitIndex != 0
+                        && integerPart.substring(Math.max(0, i - 3), i).matches(".*[1-9].*")) {
+                    // A zero in the 万 or 亿 place still writes that unit when its group of four digits
+                    // is not all zero, and a 零 just before the unit is dropped: 120000 gives 壹拾贰万.
+                    if (result.charAt(result.length() - 1) == nums[0].charAt(0)) {
+                        result.setLength(result.length() - 1);
+                    }
+                    result.append(units[unitIndex]);
+                } else if (unitIndex != 0 &&
                     (result.length() <= 0 || result.charAt(result.length() - 1) != nums[0].charAt(0))) {
                     // Consecutive zeros collapse into one 零, e.g. 1005.30 becomes 壹仟零伍圆叁角.
+                    // 不是圆位且前一个字符不是零时添加零
                     result.append(nums[0]);
                 }
             } else {
                 result.append(nums[num]).append(units[unitIndex]);
             }
+        }
+        // 去掉末尾的零: 100 gives 壹佰, not 壹佰零.
+        if (result.length() > 0 && result.charAt(result.length() - 1) == nums[0].charAt(0)) {
+            result.setLength(result.length() - 1);
         }
         
         // 处理小数部分
@@ -179,15 +191,15 @@ public final class StringUtil {
             return "零圆整";
         }
         
-        // 有整数部分时：没有角分则以"整"结尾，否则确保以"圆"结尾
+        // 有整数部分时：确保以"圆"结尾，没有角分再以"整"结尾
         if (result.length() != 0 || (jiao == 0 && fen == 0)) {
-            if (jiao == 0 && fen == 0) {
-                result.append("整");
-                return result.toString();
-            }
             // A trailing zero digit never appended 圆, e.g. 10.50 builds 壹拾 here and ends as 壹拾圆伍角.
             if (!result.toString().endsWith("圆")) {
                 result.append("圆");
+            }
+            if (jiao == 0 && fen == 0) {
+                result.append("整");
+                return result.toString();
             }
         }
         
