@@ -177,7 +177,7 @@ public final class ContractUtils {
      */
     public static void convertWordToPdf(String wordPath, String pdfPath, String fontPath) throws IOException {
         // A null or blank fontPath falls back to the configured default. A font that cannot be
-        // found or loaded only logs a warning, and conversion still runs without the custom font.
+        // found or loaded fails the conversion with IOException.
         DocumentProcessorUtils.convertWordToPdf(wordPath, pdfPath, fontPath);
     }
 

@@ -180,7 +180,7 @@ public class DocumentProcessor {
                     options.fontProvider(fontProvider);
                     logger.info("中文字体设置完成");
                 } catch (Exception e) {
-                    logger.warning("字体设置失败: " + e.getMessage());
+                    throw new IOException("字体设置失败: " + fontPath, e);
                 }
             }
 

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -46,6 +47,9 @@ import org.nornenix.contract.ContractConfig;
 public final class DocumentProcessorUtils {
 
     private static final Logger logger = Logger.getLogger(DocumentProcessorUtils.class.getName());
+
+    /** Temp copies of classpath fonts, by font path, so each font is copied once per JVM. */
+    private static final Map<String, String> CLASSPATH_FONT_COPIES = new ConcurrentHashMap<>();
 
     private DocumentProcessorUtils() {
         // 禁止实例化工具类
@@ -253,8 +257,8 @@ public final class DocumentProcessorUtils {
                 effectiveFontPath = ContractConfig.getInstance().getDefaultFontPath();
             }
 
-            // resolveFontPath returns null instead of throwing, so a missing font only logs the
-            // warning below and conversion continues without a custom font provider.
+            // resolveFontPath returns null instead of throwing; a missing font fails the
+            // conversion below, as a PDF without the Chinese font would lose its Chinese text.
             String resolvedFontPath = resolveFontPath(effectiveFontPath);
             if (resolvedFontPath != null) {
                 try {
@@ -263,11 +267,11 @@ public final class DocumentProcessorUtils {
                     options.fontProvider(fontProvider);
                     logger.info("字体设置完成: " + resolvedFontPath);
                 } catch (Exception e) {
-                    // A font file that exists but cannot be loaded is likewise non-fatal.
-                    logger.warning("字体设置失败，将继续使用默认字体: " + e.getMessage());
+                    // A font file that exists but cannot be loaded fails the conversion likewise.
+                    throw new IOException("字体设置失败: " + resolvedFontPath, e);
                 }
             } else {
-                logger.warning("未找到可用字体，可能出现中文乱码: " + effectiveFontPath);
+                throw new IOException("未找到可用字体: " + effectiveFontPath);
             }
 
             // 4. 转换为PDF
@@ -379,6 +383,11 @@ public final class DocumentProcessorUtils {
                 return f.getAbsolutePath();
             }
 
+            String copy = CLASSPATH_FONT_COPIES.get(fontPath);
+            if (copy != null && new File(copy).isFile()) {
+                return copy;
+            }
+
             InputStream is = DocumentProcessorUtils.class.getClassLoader().getResourceAsStream(fontPath);
             // Resource names for ClassLoader take no leading slash, so a failed lookup is retried
             // without it.
@@ -389,8 +398,8 @@ public final class DocumentProcessorUtils {
                 return null;
             }
 
-            // The font provider takes a file path, so a classpath font is copied to a new temp
-            // file on every call. These files are removed only when the JVM exits.
+            // The font provider takes a file path, so a classpath font is copied to a temp file
+            // once and reused by later calls. The file is removed when the JVM exits.
             File temp = File.createTempFile("contract-utils-font-", ".ttf");
             temp.deleteOnExit();
 
@@ -403,6 +412,7 @@ public final class DocumentProcessorUtils {
             } finally {
                 is.close();
             }
+            CLASSPATH_FONT_COPIES.put(fontPath, temp.getAbsolutePath());
             return temp.getAbsolutePath();
         } catch (Exception e) {
             logger.warning("解析字体路径失败: " + e.getMessage());

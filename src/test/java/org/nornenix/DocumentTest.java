@@ -139,11 +139,18 @@ class DocumentTest {
         assertTrue(TestFiles.docxText(out).contains("{{否}}"));
     }
 
+    private static int fontCopies() {
+        return new File(System.getProperty("java.io.tmpdir")).list((d, name) -> name.startsWith("contract-utils-font-")).length;
+    }
+
     @Test
     void convertsToPdfWithTheChineseFont() throws IOException {
         String word = TestFiles.docx(dir, "word.docx", "甲方：李四 ABC 金额：12.50");
         String pdf = dir.resolve("default-font.pdf").toString();
+        int fontCopies = fontCopies();
         ContractUtils.convertWordToPdf(word, pdf);
+        ContractUtils.convertWordToPdf(word, pdf);
+        assertTrue(fontCopies() - fontCopies <= 1, "the classpath font is copied once");
         assertTrue(TestFiles.pdfText(pdf).contains("甲方：李四 ABC 金额：12.50"));
 
         String given = dir.resolve("given-font.pdf").toString();
@@ -161,6 +168,17 @@ class DocumentTest {
         for (String pdf : new String[] {older, handler}) {
             assertTrue(TestFiles.pdfText(pdf).contains("甲方：李四 金额：12.50"), pdf);
         }
+    }
+
+    @Test
+    void conversionFailsWithoutTheGivenFont() throws IOException {
+        String word = TestFiles.docx(dir, "word.docx", "甲方：李四");
+        String pdf = dir.resolve("no-font.pdf").toString();
+        String font = dir.resolve("missing.ttf").toString();
+        assertThrows(IOException.class, () -> ContractUtils.convertWordToPdf(word, pdf, font));
+        assertThrows(IOException.class, () -> new DocumentProcessor().convertWordToPdf(word, pdf, font));
+        assertThrows(IOException.class,
+                () -> ContractHandlerFactory.createWordDocumentHandler().convertToPdf(word, pdf, font));
     }
 
     private static int tempDocuments() {

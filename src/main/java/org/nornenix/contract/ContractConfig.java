@@ -83,9 +83,9 @@ public class ContractConfig {
      * 获取配置单例实例
      * @return 配置实例
      */
-    public static ContractConfig getInstance() {
-        // Double-checked locking; the volatile field makes the second null check see an instance
-        // assigned by another thread.
+    public static synchronized ContractConfig getInstance() {
+        // The method is synchronized, so a second caller waits until the first has created the
+        // instance and finished auto-loading it.
         if (instance == null) {
             synchronized (ContractConfig.class) {
                 if (instance == null) {
@@ -115,7 +115,7 @@ public class ContractConfig {
         
         // 首先尝试从工作目录加载
         Path workingDirConfig = Paths.get(DEFAULT_CONFIG_FILE);
-        if (Files.exists(workingDirConfig)) {
+        if (Files.isReadable(workingDirConfig)) {
             try {
                 // loadFromFile logs and swallows IOException itself, so the catch below sees only
                 // unchecked exceptions.

@@ -185,6 +185,9 @@ public class ContractManager {
      */
     private String createTempTemplateFile(String templateId) throws IOException {
         byte[] template = templateCache.get(templateId);
+        if (template == null) {
+            throw new IOException("模板不存在: " + templateId);
+        }
         // createTempFile picks a unique name on every call, so concurrent generations of the same
         // template never write to the same file.
         File tempFile = File.createTempFile("contract-template-", ".docx");

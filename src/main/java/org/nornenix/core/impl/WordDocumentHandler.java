@@ -152,14 +152,14 @@ public class WordDocumentHandler implements DocumentHandler {
                     fontPath = defaultFontPath;
                 }
                 if (fontPath != null && !fontPath.isEmpty()) {
-                    // A bad font path is only logged. Conversion goes on with the converter's
-                    // default fonts.
+                    // A bad font path fails the conversion, which is reported as
+                    // DocumentProcessException.
                     try {
                         ChineseFontProvider fontProvider = new ChineseFontProvider(fontPath);
                         options.fontProvider(fontProvider);
                         LOGGER.info("中文字体设置完成");
                     } catch (Exception e) {
-                        LOGGER.warn("字体设置失败: {}", e.getMessage());
+                        throw new IOException("字体设置失败: " + fontPath, e);
                     }
                 }
 
@@ -310,7 +310,7 @@ public class WordDocumentHandler implements DocumentHandler {
 
         /**
          * Any load failure is rethrown as DocumentProcessException. convertToPdf catches it and
-         * continues without this provider.
+         * fails the conversion.
          */
         public ChineseFontProvider(String fontPath) throws DocumentException, IOException {
             try {
