@@ -217,7 +217,7 @@ public class PdfProcessor {
                 logger.warning("开始页码(" + startPage + ")大于结束页码(" + endPage + "), 交换它们");
                 int temp = startPage;
                 startPage = endPage;
-                endPage = temp;
+                endPage = Math.min(temp, totalPagesInPdf);
             }
             
             // With a single page there is nothing to split, so that page gets the whole seal, 50
@@ -276,11 +276,10 @@ public class PdfProcessor {
             
             // 对每个页面添加印章的不同部分
             for (int pageNum = startPage; pageNum <= endPage; pageNum++) {
-                // Page k shows the k-th band from the top of the seal. Example with height 240,
-                // band 80, yPos 400: at k=0 the image spans 200..440 in the code's terms, so
-                // recheck: at k=0 startY is 520 and the image spans 280..520, clipped to 440..520
-                // (the top band). At k=1 startY is 440, the image spans 200..440, and the clip is
-                // 280..360, which is 80..160 below the image top.
+                // Page k shows the k-th band from the top of the seal, which stays at one height
+                // on every page. Example with height 240, band 80, yPos 400: startY is 520 and the
+                // image spans 280..520. At k=0 the clip is 440..520 (the top band); at k=1 it is
+                // 360..440, which is 80..160 below the image top.
                 int pageIndex = pageNum - startPage; // 0-based index for the current page
                 
                 // 获取页面尺寸
@@ -299,7 +298,7 @@ public class PdfProcessor {
                 float xPos = currentPageWidth - (sealWidth * 0.8f);
                 
                 // 确定这一页需要显示的印章部分
-                float startY = yPos + (totalSealHeight / 2) - (sealPortionHeight * pageIndex);
+                float startY = yPos + (totalSealHeight / 2);
                 
                 // 设置完整印章图片的位置
                 pageImage.setAbsolutePosition(xPos, startY - totalSealHeight);
@@ -383,7 +382,7 @@ public class PdfProcessor {
             // 创建PDF签名器
             FileOutputStream fos = new FileOutputStream(outputPdfPath);
             // The version argument '\0' keeps the input file's PDF version.
-            PdfStamper stamper = PdfStamper.createSignature(reader, fos, '\0');
+            PdfStamper stamper = PdfStamper.createSignature(reader, fos, '\0', null, true);
             
             // 创建签名外观
             PdfSignatureAppearance appearance = stamper.getSignatureAppearance();

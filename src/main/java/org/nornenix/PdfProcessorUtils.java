@@ -240,7 +240,7 @@ public final class PdfProcessorUtils {
                 logger.warning("开始页码(" + startPage + ")大于结束页码(" + endPage + "), 交换它们");
                 int temp = startPage;
                 startPage = endPage;
-                endPage = temp;
+                endPage = Math.min(temp, totalPagesInPdf);
             }
 
 // 计算需要骑缝盖章的页数
@@ -312,7 +312,7 @@ public final class PdfProcessorUtils {
 
 // 设置该页印章的绝对Y位置和裁剪区域
 // 关键：绘制整个印章，但使用裁剪路径只显示对应部分
-                float startY = yPos + (totalSealHeight / 2) - (sealPortionHeight * pageIndex);
+                float startY = yPos + (totalSealHeight / 2);
                 pageImage.setAbsolutePosition(xPos, startY - totalSealHeight);
 
 // 获取当前页的内容层
@@ -324,9 +324,9 @@ public final class PdfProcessorUtils {
 // 关键技术：使用裁剪路径限制印章显示部分
 // 先定义裁剪区域 - 确保在图像之前完成
                 float clipY = startY - (sealPortionHeight * (pageIndex + 1));
-                // The clip rectangle is sealWidth wide and one strip tall. In the example,
-                // pageIndex 1 gives clipY = 460 - 120 = 340, so the window is 340..400. That is
-                // rows 60..120 from the image top, the second strip.
+                // The clip rectangle is sealWidth wide and one strip tall. With the seal's top at
+                // 520 and strips of 60, pageIndex 1 gives clipY = 520 - 120 = 400, so the window
+                // is 400..460. That is rows 60..120 from the image top, the second strip.
                 content.rectangle(xPos, clipY, sealWidth, sealPortionHeight);
                 content.clip(); // 应用裁剪路径
                 // In PDF content, a clip only takes effect once the path is ended by a painting
@@ -402,7 +402,7 @@ public final class PdfProcessorUtils {
             if (startPage > endPage) {
                 int temp = startPage;
                 startPage = endPage;
-                endPage = temp;
+                endPage = Math.min(temp, totalPages);
             }
 
             // 计算需要盖章的页数
@@ -634,7 +634,7 @@ public final class PdfProcessorUtils {
             PdfReader reader = new PdfReader(inputPdfPath);
             FileOutputStream fos = new FileOutputStream(outputPdfPath);
             // '\0' keeps the input file's PDF version.
-            PdfStamper stamper = PdfStamper.createSignature(reader, fos, '\0');
+            PdfStamper stamper = PdfStamper.createSignature(reader, fos, '\0', null, true);
 
             // 获取签名外观
             PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
@@ -719,7 +719,7 @@ public final class PdfProcessorUtils {
 
             PdfReader reader = new PdfReader(inputPdfPath);
             FileOutputStream os = new FileOutputStream(outputPdfPath);
-            PdfStamper stamper = PdfStamper.createSignature(reader, os, '\0');
+            PdfStamper stamper = PdfStamper.createSignature(reader, os, '\0', null, true);
             PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
             appearance.setReason(reason);
             appearance.setLocation(location);
@@ -761,6 +761,7 @@ public final class PdfProcessorUtils {
                 return false;
             }
             boolean allValid = true;
+            boolean wholeDocumentSigned = false;
             // The loop doesn't stop at the first failure, so every signature's result is logged.
             for (String name : names) {
                 PdfPKCS7 pkcs7 = fields.verifySignature(name);
@@ -769,8 +770,11 @@ public final class PdfProcessorUtils {
                 if (!valid) {
                     allValid = false;
                 }
+                // Only the latest signature can cover the whole file; content appended after it
+                // leaves every signature short of the end.
+                wholeDocumentSigned |= fields.signatureCoversWholeDocument(name);
             }
-            return allValid;
+            return allValid && wholeDocumentSigned;
         } catch (PdfValidationException e) {
             throw e;
         } catch (Exception ex) {

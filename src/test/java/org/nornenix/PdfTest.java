@@ -9,8 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfSignatureAppearance;
+import com.lowagie.text.pdf.PdfStamper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +29,7 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -80,6 +84,27 @@ class PdfTest {
         }
     }
 
+    /** On each page, the first pixel row from the top where red shows in the right half, at 72 dpi. */
+    private static int[] redTops(String path) throws IOException {
+        try (PDDocument document = PDDocument.load(new File(path))) {
+            int[] tops = new int[document.getNumberOfPages()];
+            for (int i = 0; i < tops.length; i++) {
+                BufferedImage page = new PDFRenderer(document).renderImageWithDPI(i, 72);
+                tops[i] = -1;
+                for (int y = 0; y < page.getHeight() && tops[i] < 0; y++) {
+                    for (int x = page.getWidth() / 2; x < page.getWidth(); x++) {
+                        int rgb = page.getRGB(x, y);
+                        if ((rgb >> 16 & 255) > 200 && (rgb >> 8 & 255) < 80) {
+                            tops[i] = y;
+                            break;
+                        }
+                    }
+                }
+            }
+            return tops;
+        }
+    }
+
     private static int signatureCount(String path) throws IOException {
         PdfReader reader = new PdfReader(path);
         try {
@@ -122,6 +147,9 @@ class PdfTest {
     void ridingSealPutsABandOnEveryPage() throws Exception {
         ContractUtils.addCrossPaginationSeal(pdf, seal, out("riding.pdf"), 1, 3, null);
         assertArrayEquals(new int[] {1, 1, 1}, TestFiles.sealsPerPage(out("riding.pdf")));
+        // The seal, 240 high in 3 bands, stays at one height: each band starts 80 below the last.
+        int[] tops = redTops(out("riding.pdf"));
+        assertEquals(80, tops[2] - tops[1], 2);
         ContractUtils.addCrossPaginationSealAuto(pdf, seal, out("riding-auto.pdf"));
         assertArrayEquals(new int[] {1, 1, 1}, TestFiles.sealsPerPage(out("riding-auto.pdf")));
     }
@@ -166,6 +194,8 @@ class PdfTest {
         assertArrayEquals(new int[] {1, 0, 1}, TestFiles.sealsPerPage(out("p-multi.pdf")));
         assertArrayEquals(new int[] {1, 0, 1}, TestFiles.sealsPerPage(out("h-multi.pdf")));
         assertArrayEquals(new int[] {1, 1, 1}, TestFiles.sealsPerPage(out("p-riding.pdf")));
+        int[] tops = redTops(out("p-riding.pdf"));
+        assertEquals(80, tops[2] - tops[1], 2);
         assertArrayEquals(new int[] {1, 1, 1}, TestFiles.sealsPerPage(out("h-riding.pdf")));
         assertArrayEquals(new int[] {0, 0, 1}, TestFiles.sealsPerPage(out("h-single.pdf")));
     }
@@ -214,6 +244,15 @@ class PdfTest {
 
         assertThrows(PdfSignException.class, () -> ContractUtils.signPdfWithPKCS12(pdf, out("x.pdf"), p12,
                 "wrong", "r", "l", false, null, 1, PdfSignatureAppearance.NOT_CERTIFIED));
+
+        // A later signature, by any door, keeps the earlier ones valid.
+        ContractUtils.signPdfInvisible(pdf, out("first.pdf"), "r", "l");
+        ContractUtils.signPdfWithPKCS12(out("first.pdf"), out("second.pdf"), p12, "secret", "r", "l", false, null, 1,
+                PdfSignatureAppearance.NOT_CERTIFIED);
+        new PdfProcessor().signPdf(out("second.pdf"), out("third.pdf"), "r", "l");
+        ContractHandlerFactory.getPdfHandler().signPdf(out("third.pdf"), out("fourth.pdf"), "r", "l", false, null, 1);
+        assertEquals(4, signatureCount(out("fourth.pdf")));
+        assertTrue(ContractUtils.verifyPdfSignatures(out("fourth.pdf")));
     }
 
     @Test
@@ -227,6 +266,14 @@ class PdfTest {
         byte[] altered = text.replace("OriginalReason", "AlteredReason!").getBytes(StandardCharsets.ISO_8859_1);
         Files.write(new File(out("altered.pdf")).toPath(), altered);
         assertFalse(ContractUtils.verifyPdfSignatures(out("altered.pdf")));
+
+        PdfReader reader = new PdfReader(signed);
+        PdfStamper appended = new PdfStamper(reader, new FileOutputStream(out("appended.pdf")), '\0', true);
+        appended.getOverContent(1).rectangle(100, 100, 50, 50);
+        appended.getOverContent(1).fill();
+        appended.close();
+        reader.close();
+        assertFalse(ContractUtils.verifyPdfSignatures(out("appended.pdf")));
 
         assertThrows(PdfValidationException.class, () -> ContractUtils.verifyPdfSignatures(out("missing.pdf")));
     }

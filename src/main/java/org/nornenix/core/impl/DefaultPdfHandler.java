@@ -203,7 +203,7 @@ public class DefaultPdfHandler implements PdfHandler {
                 LOGGER.warn("开始页码({})大于结束页码({}), 交换它们", startPage, endPage);
                 int temp = startPage;
                 startPage = endPage;
-                endPage = temp;
+                endPage = Math.min(temp, totalPagesInPdf);
             }
             
             // 计算需要盖章的总页数
@@ -228,6 +228,7 @@ public class DefaultPdfHandler implements PdfHandler {
                 float yPos = yPosition != null ? yPosition : (pageHeight / 2);
                 
                 // 调用普通盖章方法
+                reader.close();
                 addSealToPdf(pdfPath, sealImagePath, outputPdfPath, xPosition, yPos, startPage);
                 return;
             }
@@ -262,13 +263,13 @@ public class DefaultPdfHandler implements PdfHandler {
                 // 计算X坐标（靠右）
                 float xPosition = pageWidth - ((pageNum - startPage + 1) * sealWidthPerPage);
                 
-                // 设置印章位置
-                pageImage.setAbsolutePosition(xPosition, yPos - (sealHeight / 2));
-                
                 // 如果超出页面边界则调整
                 if (xPosition < 0) {
                     xPosition = 0;
                 }
+                
+                // 设置印章位置
+                pageImage.setAbsolutePosition(xPosition, yPos - (sealHeight / 2));
                 
                 // 将印章添加到当前页
                 PdfContentByte contentByte = stamper.getOverContent(pageNum);
@@ -314,7 +315,7 @@ public class DefaultPdfHandler implements PdfHandler {
             PdfReader reader = new PdfReader(inputPdfPath);
             
             // 创建签名器
-            PdfStamper stamper = PdfStamper.createSignature(reader, new FileOutputStream(outputPdfPath), '\0');
+            PdfStamper stamper = PdfStamper.createSignature(reader, new FileOutputStream(outputPdfPath), '\0', null, true);
             
             // 获取签名外观
             PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
