@@ -59,14 +59,14 @@ public class PdfProcessor {
                 parentDir.mkdirs();
             }
             
+            // 加载印章图片
+            Image image = Image.getInstance(sealImagePath);
+            
             // 创建PDF阅读器
             PdfReader reader = new PdfReader(pdfPath);
             
             // 创建PDF印章器
             PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(outputPdfPath));
-            
-            // 加载印章图片
-            Image image = Image.getInstance(sealImagePath);
             
             // 设置图片位置（左下角坐标）
             image.setAbsolutePosition(x, y);

@@ -91,14 +91,14 @@ public final class PdfProcessorUtils {
                 outputFile.getParentFile().mkdirs();
             }
 
-            // 读取PDF文件
-            PdfReader reader = new PdfReader(pdfPath);
-            // The output file is created here, before the seal image is read. It already exists if
-            // loading the image fails.
-            PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(outputPdfPath));
-
             // 加载印章图片
             Image image = Image.getInstance(sealImagePath);
+
+            // 读取PDF文件
+            PdfReader reader = new PdfReader(pdfPath);
+            // The output file is created here, after the seal image is read, so a missing seal
+            // leaves no file behind.
+            PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(outputPdfPath));
 
             // 设置印章位置和大小
             image.setAbsolutePosition(x, y);

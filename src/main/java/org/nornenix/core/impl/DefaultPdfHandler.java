@@ -67,14 +67,14 @@ public class DefaultPdfHandler implements PdfHandler {
                 outputFile.getParentFile().mkdirs();
             }
             
+            // 加载印章图片
+            Image image = Image.getInstance(sealImagePath);
+            
             // 使用PdfReader读取PDF文件
             PdfReader reader = new PdfReader(pdfPath);
             
             // 创建PdfStamper用于修改PDF
             PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(outputPdfPath));
-            
-            // 加载印章图片
-            Image image = Image.getInstance(sealImagePath);
             
             // 设置印章位置和大小
             image.setAbsolutePosition(x, y);
