@@ -31,6 +31,7 @@ import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
 import org.nornenix.core.DocumentHandler;
 import org.nornenix.exception.DocumentProcessException;
+import org.nornenix.util.StringUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,8 +39,8 @@ public class WordDocumentHandler implements DocumentHandler {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(WordDocumentHandler.class);
 
-    private String templatePrefix = "{{";
-    private String templateSuffix = "}}";
+    private String templatePrefix = StringUtil.DEFAULT_PREFIX;
+    private String templateSuffix = StringUtil.DEFAULT_SUFFIX;
     private String defaultFontPath = "static/default.ttf";
 
     @Override
@@ -48,8 +49,8 @@ public class WordDocumentHandler implements DocumentHandler {
             LOGGER.info("开始替换文档占位符");
 
             // 打开Word文档
-            OPCPackage oPackage = OPCPackage.open(templateStream);
-            XWPFDocument document = new XWPFDocument(oPackage);
+            OPCPackage opcPackage = OPCPackage.open(templateStream);
+            XWPFDocument document = new XWPFDocument(opcPackage);
 
             // 替换段落中的文本
             for (XWPFParagraph paragraph : document.getParagraphs()) {
@@ -117,7 +118,7 @@ public class WordDocumentHandler implements DocumentHandler {
 
             // The document is closed only after write has finished.
             document.close();
-            oPackage.close();
+            opcPackage.close();
 
             LOGGER.info("文件保存完成：{}", outputPath);
 
@@ -276,7 +277,7 @@ public class WordDocumentHandler implements DocumentHandler {
             String firstText = runs.get(0).getText(0);
             StringBuilder sb = new StringBuilder(firstText != null ? firstText : "");
             // 索引始终停留在1，每次删除后后面的run前移
-            for (int i = 1; i < runs.size(); i--, i++) {
+            for (int i = 1; i < runs.size(); ) {
                 XWPFRun run = runs.get(i);
                 if (run.getText(0) != null) {
                     sb.append(run.getText(0));
@@ -329,8 +330,7 @@ public class WordDocumentHandler implements DocumentHandler {
             try {
                 // familyName and encoding are ignored, so every run is drawn with the one loaded
                 // font at the requested size, style and colour.
-                Font font = new Font(baseFont, size, style, color);
-                return font;
+                return new Font(baseFont, size, style, color);
             } catch (Exception e) {
                 // 降级
                 return FontFactory.getFont(FontFactory.HELVETICA, size, style);
