@@ -147,7 +147,6 @@ public class DocumentProcessor {
                 continue;
             }
 
-            String originalText = text;
             boolean replaced = false;
 
             for (Map.Entry<String, String> entry : replaceParams.entrySet()) {
@@ -247,18 +246,14 @@ public class DocumentProcessor {
         private final BaseFont baseFont;
 
         public ChineseFontProvider(String fontPath) throws DocumentException, IOException {
-            try {
-                this.baseFont = BaseFont.createFont(fontPath, BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
-            } catch (Exception e) {
-                throw e;
-            }
+            this.baseFont = BaseFont.createFont(fontPath, BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
         }
 
         public Font getFont(String familyName, String encoding, float size, int style, Color color) {
             try {
                 return new Font(baseFont, size, style, color);
             } catch (Exception e) {
-                return FontFactory.getFont("Helvetica", size, style);
+                return FontFactory.getFont(FontFactory.HELVETICA, size, style);
             }
         }
     }

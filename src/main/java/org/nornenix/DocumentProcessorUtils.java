@@ -470,7 +470,7 @@ public final class DocumentProcessorUtils {
                 return new Font(baseFont, size, style, color);
             } catch (Exception e) {
                 // 回退到默认字体
-                return FontFactory.getFont("Helvetica", size, style);
+                return FontFactory.getFont(FontFactory.HELVETICA, size, style);
             }
         }
     }

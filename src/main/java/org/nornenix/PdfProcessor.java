@@ -368,10 +368,9 @@ public class PdfProcessor {
             }
             
             // 添加Bouncy Castle提供者
-            BouncyCastleProvider provider = new BouncyCastleProvider();
             // Security.addProvider ignores a provider that is already installed, so repeated calls
             // do not stack.
-            Security.addProvider(provider);
+            Security.addProvider(new BouncyCastleProvider());
             
             // 生成密钥对
             KeyPair keyPair = generateKeyPair();
