@@ -87,7 +87,7 @@ public class StringUtils {
      * @return 转换后的Map<String, String>
      */
     public static Map<String, String> objectMapToStringMap(Map<String, Object> params) {
-        return objectMapToStringMap(params, true, "{{", "}}");
+        return objectMapToStringMap(params, true, StringUtil.DEFAULT_PREFIX, StringUtil.DEFAULT_SUFFIX);
     }
     
     /**

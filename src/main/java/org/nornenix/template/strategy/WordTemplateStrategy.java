@@ -27,7 +27,7 @@ public class WordTemplateStrategy implements TemplateRenderStrategy {
     public WordTemplateStrategy() {
         // Placeholders default to {{ and }} with prefixing on; the handler comes from
         // ContractHandlerFactory.
-        this(true, "{{", "}}", ContractHandlerFactory.getWordDocumentHandler());
+        this(true, StringUtil.DEFAULT_PREFIX, StringUtil.DEFAULT_SUFFIX, ContractHandlerFactory.getWordDocumentHandler());
     }
     
     /**
@@ -36,7 +36,7 @@ public class WordTemplateStrategy implements TemplateRenderStrategy {
      * @param usePrefix 是否使用前后缀
      */
     public WordTemplateStrategy(boolean usePrefix) {
-        this(usePrefix, "{{", "}}", ContractHandlerFactory.getWordDocumentHandler());
+        this(usePrefix, StringUtil.DEFAULT_PREFIX, StringUtil.DEFAULT_SUFFIX, ContractHandlerFactory.getWordDocumentHandler());
     }
     
     /**
