@@ -18,13 +18,13 @@ import org.slf4j.LoggerFactory;
  */
 public class ContractManager {
 
+    private static final Logger LOGGER = LoggerFactory.getLogger(ContractManager.class);
+    
     /**
+     * 模板缓存，将模板内容内存化
      * Templates are held as raw bytes in a concurrent map. Each generation call writes them out to
      * its own temp .docx file, because TemplateContext is given a file path rather than bytes.
      */
-    private static final Logger LOGGER = LoggerFactory.getLogger(ContractManager.class);
-    
-    // 模板缓存，将模板内容内存化
     private final Map<String, byte[]> templateCache = new ConcurrentHashMap<>();
     
     /**

@@ -35,9 +35,6 @@ import org.slf4j.LoggerFactory;
  */
 public class DefaultPdfHandler implements PdfHandler {
 
-    /**
-     * The static block registers the BouncyCastle provider once, when this class is loaded.
-     */
     private static final Logger LOGGER = LoggerFactory.getLogger(DefaultPdfHandler.class);
     
     /**
@@ -47,6 +44,7 @@ public class DefaultPdfHandler implements PdfHandler {
     
     /**
      * 初始化BouncyCastle提供者
+     * The static block registers the BouncyCastle provider once, when this class is loaded.
      */
     static {
         // 添加BouncyCastle安全提供者
