@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.nornenix.contract.ContractConfig;
 
-/** J14: configuration; J17: the demo program. */
+/** Configuration and the demo program. */
 class ConfigTest {
 
     @TempDir

@@ -25,7 +25,7 @@ import org.nornenix.core.DocumentHandler;
 import org.nornenix.core.impl.WordDocumentHandler;
 import org.nornenix.factory.ContractHandlerFactory;
 
-/** J1 to J4: filling Word templates and converting them to PDF. */
+/** Filling Word templates and converting them to PDF. */
 class DocumentTest {
 
     @TempDir

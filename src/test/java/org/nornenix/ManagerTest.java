@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.nornenix.template.TemplateContext;
 import org.nornenix.template.strategy.WordTemplateStrategy;
 
-/** J15: contract.ContractManager and the template strategy; J16: the simple ContractManager. */
+/** contract.ContractManager and the template strategy; the simple ContractManager. */
 class ManagerTest {
 
     @TempDir

@@ -40,7 +40,7 @@ import org.nornenix.exception.PdfSignException;
 import org.nornenix.exception.PdfValidationException;
 import org.nornenix.factory.ContractHandlerFactory;
 
-/** J5 to J12: seals, signatures and facts of PDF files. */
+/** Seals, signatures and facts of PDF files. */
 class PdfTest {
 
     @TempDir

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.nornenix.util.StringUtil;
 
-/** J13: Chinese money amounts and the text helpers of util.StringUtil and StringUtils. */
+/** Chinese money amounts and the text helpers of util.StringUtil and StringUtils. */
 class StringTest {
 
     @Test
