@@ -87,19 +87,15 @@ public class ContractConfig {
         // The method is synchronized, so a second caller waits until the first has created the
         // instance and finished auto-loading it.
         if (instance == null) {
-            synchronized (ContractConfig.class) {
-                if (instance == null) {
-                    // The instance must be assigned before autoLoadConfig runs. The load methods
-                    // call getInstance again, and a null instance there would recurse into this
-                    // block. The lock is reentrant, so the nested call just returns this instance.
-                    instance = new ContractConfig();
-                    // 首次获取实例时尝试自动加载配置
-                    if (!configAutoLoadAttempted) {
-                        // Auto-loading happens only when the singleton is first created. Instances
-                        // from the builder never auto-load.
-                        autoLoadConfig();
-                    }
-                }
+            // The instance must be assigned before autoLoadConfig runs. The load methods call
+            // getInstance again, and a null instance there would recurse into this block. The lock
+            // is reentrant, so the nested call just returns this instance.
+            instance = new ContractConfig();
+            // 首次获取实例时尝试自动加载配置
+            if (!configAutoLoadAttempted) {
+                // Auto-loading happens only when the singleton is first created. Instances from
+                // the builder never auto-load.
+                autoLoadConfig();
             }
         }
         return instance;
